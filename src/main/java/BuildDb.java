@@ -27,8 +27,8 @@ public class BuildDb{
 		// java.util.
 		int innerPos = normClass.indexOf("$");
 		String packageName;
-		if( innerPos == -1 )	packageName = normClass.substring(0,normClass.lastIndexOf('.'));
-		else	packageName = normClass.substring(0,innerPos).substring(0,normClass.lastIndexOf('.'));
+		if( innerPos == -1 )	packageName = normClass.substring(0,Math.max(0,normClass.lastIndexOf('.')));
+		else	packageName = normClass.substring(0,innerPos).substring(0,Math.max(0,normClass.lastIndexOf('.')));
 
 		File database = new File("./" + packageName + "_database.pl");
 		RandomAccessFile writeFile = new RandomAccessFile( database, "rw");
@@ -123,7 +123,7 @@ public class BuildDb{
 				jarFile = new JarFile("C:\\j2dsk1.4.0_01\\jre\\lib\\rt.jar");
 			}
 			else	jarFile = new JarFile( args[0] );
-		}catch(IOException e){}
+		}catch(IOException e){ throw new java.io.UncheckedIOException(e); }
 
 		Enumeration entries = jarFile.entries();
 		while( entries.hasMoreElements() ){
@@ -134,7 +134,7 @@ public class BuildDb{
 				className = className.substring(0,className.length()-6);
 				try{
 					processClass(className);
-				}catch( IOException e ){
+				}catch( IOException | LinkageError e ){
 					// A failure on one class is printed and the scan moves on to the next entry.
 					System.out.println(e);
 				}

@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -77,5 +80,18 @@ public class BuildDbTest{
 		assertTrue(facts.contains("interfacemember( 'java.util', 'java.util.Map$Entry', instance, method, 'getKey'( 'java.lang.Object' ) )."));
 		assertTrue(facts.contains("interfacemember( 'java.util', 'java.util.Map$Entry', static, method, 'comparingByKey'( 'java.util.Comparator' ) )."));
 		assertEquals(List.of("derives( 'java.util.AbstractList', 'java.util.ArrayList' )."), lines("ClassHierarchy.pl"));
+	}
+
+	@Test
+	public void reportsMissingJarAndGoesOnPastOddClasses() throws Exception{
+		assertThrows(UncheckedIOException.class, () -> BuildDb.main(new String[]{ "missing.jar" }));
+		fresh("_database.pl", "fixture_database.pl", "ClassHierarchy.pl");
+		// Sample's bytes under another name fail to link; the scan must go on past them.
+		Path sample = Path.of(ClassLoader.getSystemResource("fixture/Sample.class").toURI());
+		Files.copy(sample, sample.resolveSibling("Renamed.class"), StandardCopyOption.REPLACE_EXISTING);
+		jar("odd.jar", "fixture/Renamed.class", "BuildDbTest.class", "fixture/Sample$Inner.class");
+		BuildDb.main(new String[]{ "odd.jar" });
+		assertEquals(List.of("derives( 'java.lang.Object', 'BuildDbTest' ).", "derives( 'java.lang.Object', 'fixture.Sample$Inner' )."), lines("ClassHierarchy.pl"));
+		assertTrue(lines("_database.pl").contains("classmember( '', 'BuildDbTest', instance, method, 'scansJarGivenAsArgument'( 'void' ) )."));
 	}
 }
