@@ -42,7 +42,7 @@ public class BuildDb{
 		Class c = null;
 		try{
 			 c = cl.loadClass(normClass);
-		}catch(java.lang.ClassNotFoundException cce){
+		}catch(java.lang.ClassNotFoundException e){
 			
 		}
 		// classes the system class loader cannot find are skipped
@@ -98,17 +98,16 @@ public class BuildDb{
 			writeFile.writeBytes(annotation+"'"+packageName+"'"+", '"+ normClass+"', " +qual+ ", method, "+methodName+" )."+"\n");
 		}
 		for(int i=0; i<fields.length; i++){
-			String annotation = "field";
-			String innerType = fields[i].getType().getName();
+			String fieldType = fields[i].getType().getName();
 			String qualification = "instance";
 			if(Modifier.isStatic(fields[i].getModifiers()) )	qualification = "static";
 
-			String fieldString;
-			if( isInterface )	fieldString = "interfacemember( ";
-			else	fieldString = "classmember( ";
+			String annotation;
+			if( isInterface )	annotation = "interfacemember( ";
+			else	annotation = "classmember( ";
 
-			writeFile.writeBytes(fieldString+"'"+packageName+"'"+", '"+normClass+"', "+qualification+", "+
-							annotation+", '"+fields[i].getName()+ "'( '"+innerType+"' ) ).\n");
+			writeFile.writeBytes(annotation+"'"+packageName+"'"+", '"+normClass+"', "+qualification+", field, '"+
+							fields[i].getName()+ "'( '"+fieldType+"' ) ).\n");
 			count++;
 		}
 		writeFile.close();
